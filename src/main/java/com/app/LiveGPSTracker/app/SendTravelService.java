@@ -1,0 +1,13 @@
+package com.app.LiveGPSTracker.app;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class SendTravelService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

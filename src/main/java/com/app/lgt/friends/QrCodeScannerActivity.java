@@ -1,0 +1,6 @@
+package com.app.lgt.friends;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class QrCodeScannerActivity extends AppCompatActivity {
+}
