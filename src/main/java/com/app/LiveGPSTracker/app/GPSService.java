@@ -4,6 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+/**
+ * Stand-in: only its type is used here, by ApiCompat's wrappers.
+ */
 public class GPSService extends Service {
 
     @Override

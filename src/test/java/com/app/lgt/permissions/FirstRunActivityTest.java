@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +153,15 @@ public class FirstRunActivityTest {
         activity.findViewById(R.id.agree_button).performClick();
         assertTrue(settings().getBoolean("privacy_policy", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void russianSystemPicksRussianAndBelarusPicksTheRussiaPolicy() {
+        settings().edit().putString("pref_country", "by").commit();
+        FirstRunActivity activity = open(FirstRunActivity.FLAG_POLICY).get();
+        assertEquals("Политика конфиденциальности", text(activity, R.id.header));
+        assertEquals("file:///android_asset/ru_policy.html", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
