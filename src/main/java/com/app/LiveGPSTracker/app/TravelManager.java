@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
  * Server calls run on a worker thread and deliver their callback on the main thread.
  */
 public class TravelManager {
-    private final String Tag = "LGT_TravelManager";
+    private static final String Tag = "LGT_TravelManager";
     private final Context context;
     private final List<Travel> travels = new ArrayList<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -154,7 +154,7 @@ public class TravelManager {
         try (OutputStream output = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
         } catch (IOException e) {
-            Logger.e("LGT_TravelManager", "Resize failed: " + e.getMessage(), false);
+            Logger.e(Tag, "Resize failed: " + e.getMessage(), false);
         }
         onResize.OnResize();
     }
