@@ -62,7 +62,7 @@ public class TravelManager {
         public TravelPoint(int id, int pointType, String imageFile) {
             this.id = id;
             this.pointType = pointType;
-            this.imageFile = imageFile == null ? "" : imageFile;
+            setImageFile(imageFile);
         }
 
         public int getPointType() {
