@@ -193,7 +193,7 @@ public class TravelManager {
     public void resendPoint(Travel travel, TravelPoint point, OnSendPointComplete onComplete) {
         File photo = new File(getTravelPath(travel.id) + "/ToSend/" + new File(point.imageFile).getName());
         executor.execute(() -> {
-            String reply = post(travel, point, "setpoint", photo.exists() ? photo : null);
+            String reply = post(travel, point, "setpoint", photo.isFile() ? photo : null);
             int code = -1;
             try {
                 if (reply != null)

@@ -185,6 +185,21 @@ public class RegionalSettingsActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The spinner positions and the first start's domain and region saved here are read back by
+     * setLangSpinner and setRegionSpinner on recreation.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (langSpinner != null)
+            outState.putInt("lang", langSpinner.getSelectedItemPosition());
+        if (regionSpinner != null)
+            outState.putInt("region", regionSpinner.getSelectedItemPosition());
+        outState.putString("previous_domain", previous_domain);
+        outState.putString("previous_region", previous_region);
+    }
+
     private void setLangSpinner(Bundle savedInstanceState) {
         if (langSpinner != null) {
             langAdapter = new ArrayAdapter<>(this, R.layout.spinner_row, getResources().getStringArray(R.array.language_values));
@@ -226,11 +241,13 @@ public class RegionalSettingsActivity extends AppCompatActivity {
 
             if (savedInstanceState != null) {
                 regionSpinner.setSelection(savedInstanceState.getInt("region"));
+                previous_domain = savedInstanceState.getString("previous_domain");
+                previous_region = savedInstanceState.getString("previous_region");
             } else {
                 // Without a saved country, the system locale's country picks the default region.
                 String country = settings.getString("pref_country", Resources.getSystem().getConfiguration().locale.getCountry());
-                // Assigned only on a fresh start. With saved state, previous_region keeps its
-                // earlier value.
+                // Read here on a fresh start. A recreated screen takes previous_region and
+                // previous_domain from its saved state, so both keep the first start's values.
                 previous_region = settings.getString("pref_region", RegionUtils.getRegionByCountryCode(country));
                 regionSpinner.setSelection(regionAdapter.getPosition(previous_region));
             }

@@ -65,6 +65,7 @@ public class FirstRunActivityTest {
         String description = text(activity, R.id.description);
         assertTrue(description.contains("Tracker records your travels by GPS and shows them on vendor.com."));
         assertTrue(description.contains("points and photos are sent to vendor.com"));
+        assertEquals("Agree", text(activity, R.id.agree_button));
 
         ((Spinner) activity.findViewById(R.id.lang1_spinner)).setSelection(1);
         shadowOf(getMainLooper()).idle();

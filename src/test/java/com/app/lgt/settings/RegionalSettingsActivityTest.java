@@ -87,6 +87,24 @@ public class RegionalSettingsActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAfterRegionThenLanguagePickRestoresTheFirstStartValues() {
+        ActivityController<RegionalSettingsActivity> controller = Robolectric.buildActivity(RegionalSettingsActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        ((Spinner) controller.get().findViewById(R.id.region_spinner)).setSelection(0); // Russia
+        shadowOf(getMainLooper()).idle();
+        ((Spinner) controller.get().findViewById(R.id.lang_spinner)).setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        RegionalSettingsActivity recreated = controller.get();
+        assertEquals("Russia", ((Spinner) recreated.findViewById(R.id.region_spinner)).getSelectedItem());
+        recreated.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(".com", settings.getString("pref_domain", ""));
+        assertEquals("International", settings.getString("pref_region", ""));
+        assertTrue(recreated.isFinishing());
+    }
+
     private TextView checkConnection(RegionalSettingsActivity activity) throws InterruptedException {
         TextView result = activity.findViewById(R.id.connection_result_text);
         activity.findViewById(R.id.button_check_connection).performClick();

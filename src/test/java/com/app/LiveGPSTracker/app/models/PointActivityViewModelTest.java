@@ -190,6 +190,8 @@ public class PointActivityViewModelTest {
     public void resendPublishesServerCodes() throws Exception {
         TravelManager.TravelPoint point = new TravelManager.TravelPoint(5, 1, "");
         send(point);
+        photo(new File(album, "sent.jpg"), 40, 20, 46.5, "2026:07:01 10:00:00");
+        send(new TravelManager.TravelPoint(9, 3, "sent.jpg")); // makes the travel's ToSend folder
         assertEquals(1011, resend(point));
         point.setPointType(2);
         assertEquals(1012, resend(point));
