@@ -42,8 +42,9 @@ public class RegionalSettingsActivityTest {
         settings.edit().putString("pref_domain", ".com").putString("pref_region", "International").commit();
     }
 
-    private RegionalSettingsActivity openAndPick(String region) {
-        RegionalSettingsActivity activity = Robolectric.buildActivity(RegionalSettingsActivity.class).setup().get();
+    private ActivityController<RegionalSettingsActivity> openAndPick(String region) {
+        ActivityController<RegionalSettingsActivity> controller = Robolectric.buildActivity(RegionalSettingsActivity.class).setup();
+        RegionalSettingsActivity activity = controller.get();
         shadowOf(getMainLooper()).idle();
         Spinner regions = activity.findViewById(R.id.region_spinner);
         assertEquals("International", regions.getSelectedItem());
@@ -52,7 +53,7 @@ public class RegionalSettingsActivityTest {
                 regions.setSelection(i);
         }
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -76,7 +77,7 @@ public class RegionalSettingsActivityTest {
 
     @Test
     public void backAfterUncheckedChangeAsksAndCancelRestores() {
-        RegionalSettingsActivity activity = openAndPick("Russia");
+        RegionalSettingsActivity activity = openAndPick("Russia").get();
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.lang_region_alert_dialog_message), shadowOf(dialog).getMessage().toString());
@@ -89,10 +90,7 @@ public class RegionalSettingsActivityTest {
 
     @Test
     public void backAfterRegionThenLanguagePickRestoresTheFirstStartValues() {
-        ActivityController<RegionalSettingsActivity> controller = Robolectric.buildActivity(RegionalSettingsActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
-        ((Spinner) controller.get().findViewById(R.id.region_spinner)).setSelection(0); // Russia
-        shadowOf(getMainLooper()).idle();
+        ActivityController<RegionalSettingsActivity> controller = openAndPick("Russia");
         ((Spinner) controller.get().findViewById(R.id.lang_spinner)).setSelection(1);
         shadowOf(getMainLooper()).idle();
         RegionalSettingsActivity recreated = controller.get();
@@ -119,7 +117,7 @@ public class RegionalSettingsActivityTest {
     public void checkConnectionReportsServerState() throws Exception {
         MonitoringServer server = new MonitoringServer(0);
         settings.edit().putString("pref_server", "http://127.0.0.1:" + server.getPort()).commit();
-        RegionalSettingsActivity activity = openAndPick("Russia");
+        RegionalSettingsActivity activity = openAndPick("Russia").get();
         TextView result = checkConnection(activity);
         assertEquals("Server is available", result.getText().toString());
         assertEquals(Color.GREEN, result.getCurrentTextColor());
@@ -135,7 +133,7 @@ public class RegionalSettingsActivityTest {
             closedPort = socket.getLocalPort();
         }
         settings.edit().putString("pref_server", "http://127.0.0.1:" + closedPort).commit();
-        result = checkConnection(openAndPick("Russia"));
+        result = checkConnection(openAndPick("Russia").get());
         assertEquals("Server is not available", result.getText().toString());
         assertEquals(Color.RED, result.getCurrentTextColor());
     }
