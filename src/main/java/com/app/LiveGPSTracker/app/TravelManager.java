@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
@@ -143,7 +145,8 @@ public class TravelManager {
     }
 
     /**
-     * Writes a JPEG copy of in whose longer side is at most maxSide, then calls onResize.
+     * Writes a JPEG copy of in whose longer side is at most maxSide, with its GPS position and
+     * date, then calls onResize.
      */
     public static void resizeImageFile(Context context, File in, File out, int maxSide, OnResizeFile onResize) {
         Bitmap bitmap = BitmapFactory.decodeFile(in.getAbsolutePath());
@@ -153,6 +156,14 @@ public class TravelManager {
         out.getParentFile().mkdirs();
         try (OutputStream output = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            output.close();
+            // The copy keeps the position and date, which the point editor matches downloads by.
+            ExifInterface source = new ExifInterface(in.getAbsolutePath());
+            ExifInterface copy = new ExifInterface(out.getAbsolutePath());
+            for (String tag : new String[]{ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF,
+                    ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_DATETIME})
+                copy.setAttribute(tag, source.getAttribute(tag));
+            copy.saveAttributes();
         } catch (IOException e) {
             Logger.e(Tag, "Resize failed: " + e.getMessage(), false);
         }

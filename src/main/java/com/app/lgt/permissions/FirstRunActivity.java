@@ -274,11 +274,11 @@ public class FirstRunActivity extends AppCompatActivity {
                 setup1Launcher.launch(intent);
             } catch (Exception e) {
                 // When no activity can handle the settings intent, the wizard records the failure,
-                // unlocks Next and jumps straight to the next step's screen.
+                // unlocks Next and moves on to the next step, as Next does.
                 allSet = false;
                 setAgreeButtonEnabled();
                 showAlert(getString(R.string.no_settings));
-                setSetup3();
+                agreeButton.performClick();
             }
         });
     }
@@ -303,7 +303,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 allSet = false;
                 setAgreeButtonEnabled();
                 showAlert(getString(R.string.no_settings));
-                setSetup4();
+                agreeButton.performClick();
             }
         });
     }
@@ -334,7 +334,7 @@ public class FirstRunActivity extends AppCompatActivity {
                     allSet = false;
                     setAgreeButtonEnabled();
                     showAlert(getString(R.string.no_settings));
-                    setSetup5();
+                    agreeButton.performClick();
                 }
             });
         } else {
@@ -397,6 +397,7 @@ public class FirstRunActivity extends AppCompatActivity {
         descripton.setVisibility(View.VISIBLE);
         manualButton.setVisibility(View.GONE);
         if (!allSet) {
+            manualButton.setVisibility(View.VISIBLE);
             manualButton.setText(R.string.map_settings_go_text);
             manualButton.setOnClickListener(v -> {
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);

@@ -100,7 +100,7 @@ public class RegionalSettingsActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                onBackFromActivity();
             }
         });
 

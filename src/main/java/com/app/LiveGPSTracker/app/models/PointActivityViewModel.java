@@ -198,11 +198,13 @@ public class PointActivityViewModel extends AndroidViewModel {
                             currentPoint.setThumbnail(TravelManager.bitmapToString(TravelManager.getBitmap(getApplication().getApplicationContext(), outfilePath + "/" + finalImageFile.getName())));
                             currentPoint.setPointType(3);
                             travelManager.updateLocalPoint(currentPoint, travelID);
-                            travelManager.updatePoint(currentTravel, currentPoint, "setpoint", finalImageFile, updatePoint);
+                            travelManager.updatePoint(currentTravel, currentPoint, "setpoint", new File(outfilePath + "/" + finalImageFile.getName()), updatePoint);
                         }
                     });
-                }else
+                }else {
                     CustomTools.ShowToast(getApplication().getApplicationContext(), getApplication().getApplicationContext().getString(R.string.image_file_corrupted));
+                    taskStart.setValue(false);
+                }
             }
         }else
             travelManager.updatePoint(currentTravel,currentPoint,"setpoint",null, updatePoint);
@@ -323,11 +325,9 @@ public class PointActivityViewModel extends AndroidViewModel {
             // An empty path means no copy was rotated, so nothing is rescanned.
             if (imageFile.length() != 0) {
                 //Scanning new path to media database
-                Uri mediaScanIntent = Uri.parse(imageFile);
+                Uri mediaScanIntent = Uri.fromFile(new File(imageFile));
                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mediaScanIntent);
-                scanFileIntent.setPackage(getApplication().getPackageName());
-                // setPackage limits the scan broadcast to receivers in this app's package.
-                getApplication().getApplicationContext().sendBroadcast(scanFileIntent.setPackage(getApplication().getApplicationContext().getPackageName()));
+                getApplication().getApplicationContext().sendBroadcast(scanFileIntent);
             }
 
             bitmapLiveData.postValue(new BitmapRotate(isCorrect, imageFile));
@@ -343,10 +343,9 @@ public class PointActivityViewModel extends AndroidViewModel {
         if (response == null || point == null || currentTravel == null)
             return;
 
-        taskStart.setValue(true); // Show progress indicator
-
         // Load the point's photo from the server
         String remoteFile_url = response.getString("photo"); //url of the image
+        taskStart.setValue(true); // Show progress indicator
         Logger.v(getClass().getName(), "Image url = " + remoteFile_url, false);
 
         String photoName = point.getImageFile();
@@ -381,22 +380,19 @@ public class PointActivityViewModel extends AndroidViewModel {
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
 
-                // input stream to read file - with 8k buffer
-                InputStream input = url.openStream();
-                InputStream is = new BufferedInputStream(input, 8192);
-
-                // Output stream to write file
-                OutputStream output = new FileOutputStream(outFile[0]);
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = is.read(data)) != -1) {
-                    output.write(data, 0, count);
+                // input stream to read file - with 8k buffer, and output stream to write file;
+                // both are closed when the copy ends or fails
+                try (InputStream input = url.openStream();
+                     InputStream is = new BufferedInputStream(input, 8192);
+                     OutputStream output = new FileOutputStream(outFile[0])) {
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = is.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                    // flushing output
+                    output.flush();
                 }
-                // flushing output
-                output.flush();
-                // closing streams
-                output.close();
-                is.close();
 
                 String photoFolder = TravelManager.getPhotoAlbumPath(getApplication().getApplicationContext(), currentTravel);
                 File groupPhotoFolder = new File(photoFolder);

@@ -161,7 +161,7 @@ public class PointActivityViewModelTest {
 
     @Test
     public void loadImageKeepsAnUnmatchedDownloadAndReportsFailures() throws Exception {
-        photo(new File(album, "shot.jpg"), 40, 20, 46.5, "2026:07:01 10:00:00");
+        photo(new File(album, "shot.jpg"), 2400, 1200, 46.5, "2026:07:01 10:00:00");
         TravelManager.TravelPoint point = new TravelManager.TravelPoint(3, 3, "shot.jpg");
         send(point);
         JSONObject reply = load(point);
@@ -169,7 +169,7 @@ public class PointActivityViewModelTest {
         PointActivityViewModel.ImageLoadResult result = await(model.getLoadImage());
         assertFalse(result.error);
         assertEquals(new File(album, "shot.jpg").getAbsolutePath(), result.outFile);
-        assertEquals(20, size(new File(result.outFile)).outHeight);
+        assertEquals("the server holds the resized copy", 1000, size(new File(result.outFile)).outHeight);
 
         model.getLoadImage().setValue(null);
         reply.put("photo", "http://127.0.0.1:" + server.getPort() + "/photo/" + TRAVEL_ID + "/missing.jpg");
@@ -184,6 +184,7 @@ public class PointActivityViewModelTest {
     public void sendPointWithoutPhotoFileShowsCorruptedToast() {
         model.sendPoint(manager, new TravelManager.TravelPoint(4, 3, "/nowhere/lost.jpg"), travel, TRAVEL_ID);
         assertEquals("The photo file is missing or damaged", ShadowToast.getTextOfLatestToast());
+        assertFalse(model.getTaskStart().getValue());
     }
 
     @Test
