@@ -187,18 +187,19 @@ public class PointActivityViewModel extends AndroidViewModel {
                 if (imageFile.exists()) {
                     final File finalImageFile = imageFile;
                     final String outfilePath = travelManager.getTravelPath(travelID)+"/ToSend";
-
                     // The resized copy keeps the source file name inside ToSend.
-                    TravelManager.resizeImageFile(getApplication().getApplicationContext(), imageFile, new File(outfilePath+"/"+imageFile.getName()), 2000, new TravelManager.OnResizeFile() { // Resize and copy photo to the to-send folder
+                    final File resizedFile = new File(outfilePath+"/"+imageFile.getName());
+
+                    TravelManager.resizeImageFile(getApplication().getApplicationContext(), imageFile, resizedFile, 2000, new TravelManager.OnResizeFile() { // Resize and copy photo to the to-send folder
                         @Override
                         public void OnResize() {
                             currentPoint.setImageFile(finalImageFile.getAbsolutePath());
                             // The thumbnail is built from the resized copy, while the point keeps
                             // the source path.
-                            currentPoint.setThumbnail(TravelManager.bitmapToString(TravelManager.getBitmap(getApplication().getApplicationContext(), outfilePath + "/" + finalImageFile.getName())));
+                            currentPoint.setThumbnail(TravelManager.bitmapToString(TravelManager.getBitmap(getApplication().getApplicationContext(), resizedFile.getAbsolutePath())));
                             currentPoint.setPointType(3);
                             travelManager.updateLocalPoint(currentPoint, travelID);
-                            travelManager.updatePoint(currentTravel, currentPoint, "setpoint", new File(outfilePath + "/" + finalImageFile.getName()), updatePoint);
+                            travelManager.updatePoint(currentTravel, currentPoint, "setpoint", resizedFile, updatePoint);
                         }
                     });
                 }else {
