@@ -294,7 +294,7 @@ public class FirstRunActivity extends AppCompatActivity {
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorAccent)), s.indexOf("\n\n"), s.lastIndexOf("\n\n"), 0);
         binding.set2Desc.setText(ss);
         binding.set2Button.setOnClickListener(v -> {
-            Intent intent = new Intent(android.provider.Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             try {
@@ -543,7 +543,7 @@ public class FirstRunActivity extends AppCompatActivity {
             // before the bullets are appended, so it always points into the message text.
             ss.setSpan(new ImageSpan(this, R.drawable.ic_attention), lastLn + 2, lastLn + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The radius argument of BulletSpan exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ss1.setSpan(new BulletSpan(gapWidthPx, getResources().getColor(R.color.colorAccent), 10), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss2.setSpan(new BulletSpan(gapWidthPx, getResources().getColor(R.color.colorAccent), 10), 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss3.setSpan(new BulletSpan(gapWidthPx, getResources().getColor(R.color.colorAccent), 10), 0, ss3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -726,14 +726,14 @@ public class FirstRunActivity extends AppCompatActivity {
                     }
                 });
                 binding.setButton.setOnClickListener(v4 -> {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                         // If the app is already exempt from battery optimizations, the step is
                         // marked done and the user is told so, without opening any screen.
                         if (pm != null && !pm.isIgnoringBatteryOptimizations(packageName)) {
                             Intent intent = new Intent();
-                            intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                            intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                             intent.setData(Uri.parse("package:" + packageName));
                             try {
                                 setupLauncher.launch(intent);
@@ -774,7 +774,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 binding.helpIcon.setOnClickListener(v -> {
                     // Help pages differ by version: one for API 26–29 and one for API 30+, each
                     // chosen by whether the app locale is "ru".
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         Uri intentData;
                         String appPackageName1 = Commons.getCurrentLocale(this).equals("ru") ? "https://www.vendor.example/forum/viewtopic.php?f=57&t=929&p=5791#p5791" : "https://help.vendor.example/doku.php?id=working_in_the_background_on_android_8_9_10";
 
