@@ -410,7 +410,7 @@ public class FirstRunActivity extends AppCompatActivity {
             });
         }
         agreeButton.setText(R.string.complete_button);
-        agreeButton.setOnClickListener(v1 -> {
+        agreeButton.setOnClickListener(v -> {
             finish();
         });
     }
@@ -618,7 +618,7 @@ public class FirstRunActivity extends AppCompatActivity {
             agreeButton.setText(getString(R.string.ready_button));
         } else {
             manualButton.setVisibility(View.VISIBLE);
-            manualButton.setOnClickListener(v3 -> {
+            manualButton.setOnClickListener(v -> {
                 Intent intent = new Intent(this, Activity_Instructions.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.putExtra("page", "file:///android_asset/" + getString(R.string.intstr_a8_file));
@@ -660,7 +660,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 descripton.setText(getString(R.string.first_run_dialog_message2));
 
                 boolean finalIsO = isO;
-                manualButton.setOnClickListener(v4 -> {
+                manualButton.setOnClickListener(v -> {
                     setupStep--;
                     binding.stepTitle.setText(getString(R.string.step_text, setupStep, maxStepSize));
                     hideAllSteps();
@@ -686,7 +686,7 @@ public class FirstRunActivity extends AppCompatActivity {
                     }
                 });
 
-                agreeButton.setOnClickListener(v4 -> {
+                agreeButton.setOnClickListener(v -> {
                     // Next is refused until the current step has been acted on (isAgreeButton) or
                     // the step was already reached once with an action (setupStep <=
                     // lastStepAgree), so stepping back and forward again over finished steps is
@@ -725,7 +725,7 @@ public class FirstRunActivity extends AppCompatActivity {
                         finishStep();
                     }
                 });
-                binding.setButton.setOnClickListener(v4 -> {
+                binding.setButton.setOnClickListener(v -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
