@@ -159,7 +159,7 @@ public class FirstRunActivity extends AppCompatActivity {
         if (flag == FLAG_COUNTRY_SCREEN) {
             new AlertDialog.Builder(this)
                     .setTitle(com.lgt.updater.R.string.warning_title)
-                    .setMessage(getString(R.string.setcountry_message, langSpinner != null ? (String) langSpinner.getSelectedItem() : "", countrySpinner != null ? ((Country) countrySpinner.getSelectedItem()).getCountry() : ""))
+                    .setMessage(getString(R.string.setcountry_message, langSpinner != null ? langSpinner.getSelectedItem() : "", countrySpinner != null ? ((Country) countrySpinner.getSelectedItem()).getCountry() : ""))
                     .setPositiveButton(R.string.apply, (dialog, which) -> {
                         settings.edit().putString("pref_language", String.valueOf(langSpinner.getSelectedItemPosition() + 1)).commit();
                         settings.edit().putString("pref_country", ((Country) countrySpinner.getAdapter().getItem(countrySpinner.getSelectedItemPosition())).getCode()).commit();
@@ -776,9 +776,9 @@ public class FirstRunActivity extends AppCompatActivity {
                     // chosen by whether the app locale is "ru".
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         Uri intentData;
-                        String appPackageName1 = Commons.getCurrentLocale(this).equals("ru") ? "https://www.vendor.example/forum/viewtopic.php?f=57&t=929&p=5791#p5791" : "https://help.vendor.example/doku.php?id=working_in_the_background_on_android_8_9_10";
+                        String helpUrl = Commons.getCurrentLocale(this).equals("ru") ? "https://www.vendor.example/forum/viewtopic.php?f=57&t=929&p=5791#p5791" : "https://help.vendor.example/doku.php?id=working_in_the_background_on_android_8_9_10";
 
-                        intentData = Uri.parse(appPackageName1);
+                        intentData = Uri.parse(helpUrl);
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, intentData);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -789,10 +789,10 @@ public class FirstRunActivity extends AppCompatActivity {
                         }
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        Uri intentData1;
-                        String appPackageName2 = Commons.getCurrentLocale(this).equals("ru") ? "https://www.vendor.example/forum/viewtopic.php?f=57&t=929&p=5791#p7527" : "https://help.vendor.example/doku.php?id=working_in_the_background_on_android_11_12_13";
-                        intentData1 = Uri.parse(appPackageName2);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, intentData1);
+                        Uri intentData;
+                        String helpUrl = Commons.getCurrentLocale(this).equals("ru") ? "https://www.vendor.example/forum/viewtopic.php?f=57&t=929&p=5791#p7527" : "https://help.vendor.example/doku.php?id=working_in_the_background_on_android_11_12_13";
+                        intentData = Uri.parse(helpUrl);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, intentData);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             startActivity(intent);
@@ -868,11 +868,9 @@ public class FirstRunActivity extends AppCompatActivity {
 
         if (countryList.size() == 0) {
             Logger.v(Tag, "Country list: add default countries.", false);
-            Locale l = Resources.getSystem().getConfiguration().locale;
-            String[] locales = Locale.getISOCountries();
+            String[] countryCodes = Locale.getISOCountries();
 
-            for (String country : locales) {
-                String code = country;
+            for (String code : countryCodes) {
                 Locale loc = new Locale("", code);
                 String name = loc.getDisplayCountry();
                 countryList.add(new Country(code, name, null, null));
