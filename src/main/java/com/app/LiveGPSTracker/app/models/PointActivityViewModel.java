@@ -296,19 +296,19 @@ public class PointActivityViewModel extends AndroidViewModel {
                     imagePath = path[path.length - 1];
                 }
 
-                File imageImageFile = new File(travelManager.getTravelPath(travelID) +"/ToSend/"+ imagePath); // Get a file just sent or still in to send
+                File toSendFile = new File(travelManager.getTravelPath(travelID) +"/ToSend/"+ imagePath); // Get a file just sent or still in to send
 
-                if (imageImageFile.exists() && imageImageFile.canWrite()){
-                    isCorrect = rotateImage(imageImageFile, angle);
-                    imageFile = imageImageFile.getAbsolutePath();
+                if (toSendFile.exists() && toSendFile.canWrite()){
+                    isCorrect = rotateImage(toSendFile, angle);
+                    imageFile = toSendFile.getAbsolutePath();
                 }
 
                 String imagePathAlbum = TravelManager.getPhotoAlbumPath(getApplication().getApplicationContext(), travelManager.getTravelById(travelID)) + "/" + imagePath;
-                File goAlbumFile = new File(imagePathAlbum); // Get a file from the device album
+                File albumFile = new File(imagePathAlbum); // Get a file from the device album
 
-                if (goAlbumFile.exists() && goAlbumFile.canWrite()) {
-                    isCorrect = rotateImage(goAlbumFile, angle);
-                    imageFile = goAlbumFile.getAbsolutePath();
+                if (albumFile.exists() && albumFile.canWrite()) {
+                    isCorrect = rotateImage(albumFile, angle);
+                    imageFile = albumFile.getAbsolutePath();
                 }
 
                 // The stored path can be the album file itself, and this check keeps that file
@@ -326,8 +326,8 @@ public class PointActivityViewModel extends AndroidViewModel {
             // An empty path means no copy was rotated, so nothing is rescanned.
             if (imageFile.length() != 0) {
                 //Scanning new path to media database
-                Uri mediaScanIntent = Uri.fromFile(new File(imageFile));
-                Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mediaScanIntent);
+                Uri scanFileUri = Uri.fromFile(new File(imageFile));
+                Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scanFileUri);
                 getApplication().getApplicationContext().sendBroadcast(scanFileIntent);
             }
 
