@@ -154,9 +154,10 @@ public class TravelManager {
         if (side > maxSide)
             bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * maxSide / side, bitmap.getHeight() * maxSide / side, true);
         out.getParentFile().mkdirs();
-        try (OutputStream output = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
-            output.close();
+        try {
+            try (OutputStream output = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            }
             // The copy keeps the position and date, which the point editor matches downloads by.
             ExifInterface source = new ExifInterface(in.getAbsolutePath());
             ExifInterface copy = new ExifInterface(out.getAbsolutePath());
