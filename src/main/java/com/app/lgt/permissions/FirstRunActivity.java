@@ -189,6 +189,17 @@ public class FirstRunActivity extends AppCompatActivity {
     }
 
     /**
+     * When no activity can handle a step's settings intent, the wizard records the failure,
+     * unlocks Next and moves on to the next step, as Next does.
+     */
+    private void onSettingsScreenFailed() {
+        allSet = false;
+        setAgreeButtonEnabled();
+        showAlert(getString(R.string.no_settings));
+        agreeButton.performClick();
+    }
+
+    /**
      * The launchers are registered as field initializers because registerForActivityResult must
      * run before the activity reaches STARTED. Any result, including a cancel, counts as the step
      * being done.
@@ -273,12 +284,7 @@ public class FirstRunActivity extends AppCompatActivity {
             try {
                 setup1Launcher.launch(intent);
             } catch (Exception e) {
-                // When no activity can handle the settings intent, the wizard records the failure,
-                // unlocks Next and moves on to the next step, as Next does.
-                allSet = false;
-                setAgreeButtonEnabled();
-                showAlert(getString(R.string.no_settings));
-                agreeButton.performClick();
+                onSettingsScreenFailed();
             }
         });
     }
@@ -300,10 +306,7 @@ public class FirstRunActivity extends AppCompatActivity {
             try {
                 setup2Launcher.launch(intent);
             } catch (Exception e) {
-                allSet = false;
-                setAgreeButtonEnabled();
-                showAlert(getString(R.string.no_settings));
-                agreeButton.performClick();
+                onSettingsScreenFailed();
             }
         });
     }
@@ -331,10 +334,7 @@ public class FirstRunActivity extends AppCompatActivity {
                 try {
                     setup3Launcher.launch(intent);
                 } catch (Exception e) {
-                    allSet = false;
-                    setAgreeButtonEnabled();
-                    showAlert(getString(R.string.no_settings));
-                    agreeButton.performClick();
+                    onSettingsScreenFailed();
                 }
             });
         } else {
